@@ -1,0 +1,12 @@
+package com.example.a20220727_testconstrainl;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.example.aoneappwv1";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 24;
+  public static final String VERSION_NAME = "1.24";
+}
