@@ -137,6 +137,7 @@ public class RequestConnection {
             URL lUrl =new URL(url);
             HttpURLConnection httpURLConnection = (HttpURLConnection) lUrl.openConnection();
             httpURLConnection.setRequestMethod("POST");
+            httpURLConnection.setDoOutput(true);
             // The body is form-encoded and written before connect(), which opening the output
             // stream already implies.
             httpURLConnection.getOutputStream().write(getPostDataString(params).getBytes(StandardCharsets.UTF_8));
