@@ -75,8 +75,8 @@ public class RequestConnection {
     }
     /**
      * Extra params are URL-encoded first, then query params already in the URL are added over
-     * them. On a duplicate key the URL's value wins. The resulting order of params is not fixed,
-     * because a HashMap is used.
+     * them, each value encoded once. On a duplicate key the URL's value wins. The resulting order
+     * of params is not fixed, because a HashMap is used.
      */
     private String getCombinedUrl(String urlRecievedFromClient,HashMap<String,String> extraParam) {
         Uri uri = Uri.parse(urlRecievedFromClient);
@@ -92,9 +92,8 @@ public class RequestConnection {
             }
         }
         for (String param : params) {
-            // getQueryParameter returns the decoded value, and the URI constructor quotes it again
-            // below.
-            hashMap.put(param, uri.getQueryParameter(param));
+            // getQueryParameter returns the decoded value, so it is encoded again like the extra ones.
+            hashMap.put(param, Uri.encode(uri.getQueryParameter(param)));
         }
         String server = uri.getAuthority();
 
@@ -110,7 +109,9 @@ public class RequestConnection {
 
         try {
             // If this throws, null is returned.
-            url= new URI(protocol, server, path, query, fragment).toString();
+            // The query is already encoded: the URI constructor would quote its '%' a second time.
+            url= new URI(protocol, server, path, null, null) + "?" + query
+                    + (fragment == null ? "" : "#" + uri.getEncodedFragment());
 
         } catch (URISyntaxException e) {
             e.printStackTrace();

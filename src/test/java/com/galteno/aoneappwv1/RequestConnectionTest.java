@@ -40,13 +40,13 @@ public class RequestConnectionTest {
     @Test
     public void getLoadsTheUrlWithTheParamMergedAndTheUrlsOwnValueWinning() {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
-        new RequestConnection.Builder(webView, "http://erp/scan?doc=7&code=old#top", "get")
-                .putParam("code", "new").putParam("who", "a b").build();
+        new RequestConnection.Builder(webView, "http://erp/scan?doc=7%262&code=old#top", "get")
+                .putParam("code", "new").putParam("photo", "a b/c+d=").build();
         Uri loaded = Uri.parse(shadowOf(webView).getLastLoadedUrl());
         assertEquals("erp/scan#top", loaded.getAuthority() + loaded.getPath() + "#" + loaded.getFragment());
-        assertEquals("7", loaded.getQueryParameter("doc"));
+        assertEquals("7&2", loaded.getQueryParameter("doc"));
         assertEquals("old", loaded.getQueryParameter("code"));
-        assertEquals("a b", loaded.getQueryParameter("who").replace('+', ' '));
+        assertEquals("a b/c+d=", loaded.getQueryParameter("photo"));
     }
 
     @Test
