@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
-
-import android.nfc.NfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
