@@ -180,7 +180,8 @@ public class DesignHelper {
             connection.connect();
             int contentLenght = connection.getContentLength();
             Drawable drawable = null;
-            if (contentLenght > 0) {
+            // -1 is an unknown length, as with a chunked reply.
+            if (contentLenght != 0) {
                 InputStream input = connection.getInputStream();
                 Bitmap imgBitmap = BitmapFactory.decodeStream(input);
                 drawable = new BitmapDrawable(imgBitmap);
@@ -467,6 +468,7 @@ public class DesignHelper {
                     long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     System.out.println("408 id: " + id);
                     if (downloadID == id) {
+                        mContext.unregisterReceiver(this);
                         updateInstallAPK(file);
                     }
                 }

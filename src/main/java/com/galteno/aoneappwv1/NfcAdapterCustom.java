@@ -21,7 +21,8 @@ public class NfcAdapterCustom{
         this.mContext = mContext;
         this.nfcCard = new NfcCard();
 
-        // Dispatch is set up only if the device has NFC and it is on when this object is created.
+        // If the device has NFC and it is on now, dispatch is set up here; else onResume sets it up
+        // once NFC is on.
         if (checkNfcAvailable() && checkNfcEnabled()) {
             pendingIntent();
             // Reads the intent that launched the Activity, so a tag that started the app is picked
@@ -57,6 +58,9 @@ public class NfcAdapterCustom{
      */
     public void onResume() {
         if (mNfcAdapter != null && mNfcAdapter.isEnabled()) {
+            if (mNfcPendingIntent == null) {
+                pendingIntent();
+            }
             mNfcAdapter.enableForegroundDispatch((Activity) mContext, mNfcPendingIntent, null, null);
         } else {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(mContext);

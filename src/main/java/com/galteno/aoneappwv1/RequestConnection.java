@@ -200,7 +200,7 @@ public class RequestConnection {
         }
     }
     /**
-     * Lines are joined with no separator, so line breaks are lost.
+     * Each line is kept with a '\n' after it.
      */
     private String readStream(InputStream in) {
         BufferedReader reader = null;
@@ -209,7 +209,7 @@ public class RequestConnection {
             reader = new BufferedReader(new InputStreamReader(in));
             String line = "";
             while ((line = reader.readLine()) != null) {
-                response.append(line);
+                response.append(line).append('\n');
                 System.out.println(line);
             }
         } catch (IOException e) {

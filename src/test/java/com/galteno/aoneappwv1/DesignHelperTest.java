@@ -47,8 +47,10 @@ public class DesignHelperTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
+        // Each download completes once: the next try downloads again.
         archive.signatures = new Signature[] {new Signature("0a0b")};
-        activity.sendBroadcast(completed);
+        DesignHelper.getInstance(activity).downloadAndUpdateApk("1.25");
+        activity.sendBroadcast(completed.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());

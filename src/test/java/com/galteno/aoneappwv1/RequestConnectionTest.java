@@ -53,7 +53,7 @@ public class RequestConnectionTest {
     public void postSendsAFormAndShowsWhatTheServerAnswers() throws Exception {
         String[][] replies = {
                 {"200", "application/json; charset=utf-8", "{\"url\": \"http://erp/next\"}"},
-                {"200", "text/html", "<p>saved</p>"},
+                {"200", "text/html", "<p>saved</p>\n<script>// saved\nshow()</script>\n"},
                 {"500", "text/plain", "database down"}};
         for (String[] reply : replies) {
             List<String> received = new ArrayList<>();

@@ -49,9 +49,13 @@ public class ResultsTest {
     public void aTagReadSendsTheCardIdToTheNfcResultUrl() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ((ShadowNfcAdapter) shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()))).setEnabled(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        // NFC is turned on only after the app started: the next resume must still dispatch tags here.
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        nfc.setEnabled(true);
+        controller.pause().resume();
+        assertNotNull(nfc.getIntent());
         inflate(activity, page(", nfc: {result_url: 'http://erp/nfc', method: 'get', param_name: 'card'}"));
         assertNotNull(item(activity, R.id.bottomNavItems, "NFC"));
 
