@@ -1,9 +1,6 @@
 package com.galteno.aoneappwv1;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.Menu;
-import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -13,7 +10,6 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -25,10 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 public class RunApp {
     @Test
     public void run() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = activity.findViewById(R.id.webView);
-        String page = new String(Files.readAllBytes(Paths.get("stubs/page.json")), StandardCharsets.UTF_8);
-        ((JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android")).inflate(page);
+        MainActivity activity = MainActivityTest.start();
+        MainActivityTest.inflate(activity, new String(Files.readAllBytes(Paths.get("stubs/page.json")), StandardCharsets.UTF_8));
 
         Toolbar header = activity.findViewById(R.id.topHeaderAndNavItems);
         System.out.println("== top burger: " + titles(activity, R.id.topNavBurger));
@@ -37,7 +31,7 @@ public class RunApp {
                 + ", nav items: " + titles(activity, R.id.topHeaderAndNavItems));
         System.out.println("== bottom burger: " + titles(activity, R.id.bottomNavBurger));
         System.out.println("== bottom nav items: " + titles(activity, R.id.bottomNavItems));
-        System.out.println("== WebView page: " + shadowOf(webView).getLastLoadedUrl());
+        System.out.println("== WebView page: " + MainActivityTest.lastUrl(activity));
     }
 
     private static String titles(MainActivity activity, int toolbarId) {
