@@ -92,7 +92,7 @@ public class DesignHelper {
         JSONArray topNavItemsJA = topJO.getJSONArray("nav_items");
 
         JSONObject bottomJO = (JSONObject) jsonObject.get("bottom");
-        JSONArray bottomBurgerJO = bottomJO.getJSONArray("burger");
+        JSONArray bottomBurgerJA = bottomJO.getJSONArray("burger");
         JSONArray bottomNavItemsJA = bottomJO.getJSONArray("nav_items");
 
         topModuleIconInflater(topModuleIconJO);
@@ -102,7 +102,7 @@ public class DesignHelper {
             setTopHeaderAndNavItemsCurrentVersionInflater(jsonObject.getString("aoneappwv_current"));
         }
 
-        bottomBurgerMenuInflater(bottomBurgerJO);
+        bottomBurgerMenuInflater(bottomBurgerJA);
         bottomMenuNavItemsInflater(bottomNavItemsJA);
 
         JSONObject hidDeviceJO = null;
@@ -302,8 +302,8 @@ public class DesignHelper {
             connection.connect();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream input = connection.getInputStream();
-                Bitmap x = BitmapFactory.decodeStream(input);
-                return new BitmapDrawable(Resources.getSystem(), x);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                return new BitmapDrawable(Resources.getSystem(), bitmap);
             } else {
                 System.out.println(url + " connection.getResponseCode(): " + connection.getResponseCode());
             }
@@ -344,7 +344,7 @@ public class DesignHelper {
                 nfcMenuItem.setIcon(R.drawable.nfc_yellow);
                 nfcMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 nfcMenuItem.setOnMenuItemClickListener(clickedItem -> {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         mContext.startActivity(intent);
                     } else {
