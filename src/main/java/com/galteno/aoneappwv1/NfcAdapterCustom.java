@@ -91,13 +91,13 @@ public class NfcAdapterCustom{
         if (action != null) {
             if (action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
                 System.out.println("ACTION_NDEF_DISCOVERED : xxx");
-                nfcCard.setNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                nfcCard.setNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
             } else if (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
                 System.out.println("ACTION_TECH_DISCOVERED : xxx");
-                nfcCard.setNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                nfcCard.setNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
             } else if (action.equals(NfcAdapter.ACTION_TAG_DISCOVERED)) {
                 System.out.println("ACTION_TAG_DISCOVERED : xxx");
-                nfcCard.setNfcTag((Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+                nfcCard.setNfcTag(intent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
             }
         }
     }

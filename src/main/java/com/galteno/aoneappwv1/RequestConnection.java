@@ -233,10 +233,9 @@ public class RequestConnection {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         // All bytes are collected before decoding, so multi-byte UTF-8 characters are never split.
         for (int result = bis.read(); result != -1; result = bis.read()) {
-            buf.write((byte) result);
+            buf.write(result);
         }
-        String result=buf.toString("UTF-8");
-        return result;
+        return buf.toString("UTF-8");
     }
     /**
      * Builds a form body, for example {a="1 2"} gives "a=1+2". Any failure, such as a null value,
