@@ -254,7 +254,7 @@ public class DesignHelper {
                         } else {
                             MainActivity.cameraResultMethod = null;
                         }
-                        ((Activity) mContext).startActivityForResult(cameraIntent, 992);
+                        ((Activity) mContext).startActivityForResult(cameraIntent, MainActivity.PHOTO_REQUEST_CODE);
                     } else if (jsonObject.has("onclick_camera_barcode") && jsonObject.getBoolean("onclick_camera_barcode") == true) {
                         if (jsonObject.has("result_url")) {
                             MainActivity.cameraResultUrl = jsonObject.getString("result_url");

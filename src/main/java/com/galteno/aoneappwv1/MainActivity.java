@@ -21,6 +21,9 @@ import java.io.ByteArrayOutputStream;
  * (NFC card, barcode, photo, HID scanner) goes; this activity collects the results and sends them.
  */
 public class MainActivity extends Activity {
+    /** The request code DesignHelper starts the camera with for a photo. */
+    static final int PHOTO_REQUEST_CODE = 992;
+
     public static String nfcResultUrl;
     public static String nfcResultMethod;
     public static String nfcResultParamName;
@@ -78,7 +81,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 992) {
+        if (requestCode == PHOTO_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 Bitmap photo = (Bitmap) data.getExtras().get("data");
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
